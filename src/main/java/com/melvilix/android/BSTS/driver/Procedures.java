@@ -409,6 +409,7 @@ public class Procedures {
             connection.setConnectTimeout(8000);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true); // a streamed POST must say so on the JVM; Android sends it empty either way
             connection.setChunkedStreamingMode(-1);
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.connect();
@@ -565,6 +566,7 @@ public class Procedures {
             connection.setConnectTimeout(8000);
             connection.setDoInput(true);
             connection.setUseCaches(false);
+            connection.setDoOutput(true);
             connection.setChunkedStreamingMode(-1);
             connection.setRequestMethod("PUT");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
