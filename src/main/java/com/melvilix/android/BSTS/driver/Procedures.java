@@ -177,9 +177,10 @@ public class Procedures {
         String result = null;
         Log.e("@post", "blobFilePath:" + blobFilePath);
         try {
-            int port = 80;
+            int colon = hostname.lastIndexOf(':');
+            int port = colon < 0 ? 80 : Integer.parseInt(hostname.substring(colon + 1));
             String oAuth = getOAuth(driver_id, device_token);
-            Socket socket = new Socket(hostname, port);
+            Socket socket = new Socket(colon < 0 ? hostname : hostname.substring(0, colon), port);
             OutputStream oStream = socket.getOutputStream();
             InputStream iStream = socket.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(iStream, "UTF8"));
@@ -288,9 +289,10 @@ public class Procedures {
         String result = null;
         Log.e("@post", "blobFilePath:" + blobFilePath);
         try {
-            int port = 80;
+            int colon = hostname.lastIndexOf(':');
+            int port = colon < 0 ? 80 : Integer.parseInt(hostname.substring(colon + 1));
             String oAuth = getOAuth(driver_id, device_token);
-            Socket socket = new Socket(hostname, port);
+            Socket socket = new Socket(colon < 0 ? hostname : hostname.substring(0, colon), port);
             OutputStream oStream = socket.getOutputStream();
             InputStream iStream = socket.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(iStream, "UTF8"));

@@ -106,8 +106,9 @@ public class TripTest extends AppTestBase {
         fix.setLatitude(24.8);
         fix.setLongitude(46.9);
         fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
         MapActivity map = openTrip(login(), 0);
-        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         click(map, R.id.studentsBtnMapActivity);
         StudentListActivity students = next(map, StudentListActivity.class);
         ListView list = waitForList(students, R.id.studentsListStudentsListActivity);

@@ -10,7 +10,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
-/* The device's position from the GPS or network provider: the last fix, then each update while it lives */
+/* The device's position from the GPS or network provider: the last fix, then each update while it lives.
+   It listens through the application context, so no screen is kept alive by it. */
 public class GPSTracker implements LocationListener {
     private static final long MIN_TIME_MS = 10000;
     private static final float MIN_DISTANCE_M = 10;
@@ -18,7 +19,7 @@ public class GPSTracker implements LocationListener {
     private Location location;
 
     public GPSTracker(Context context) {
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         if (lm == null || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
