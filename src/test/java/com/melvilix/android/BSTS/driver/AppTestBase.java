@@ -3,8 +3,12 @@ package com.melvilix.android.BSTS.driver;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -91,6 +95,16 @@ public abstract class AppTestBase {
         HomeActivity home = next(login, HomeActivity.class);
         waitForList(home, R.id.timePeriodsListHomeActivity);
         return home;
+    }
+
+    /** Grants the location permission and gives the device a GPS fix. */
+    protected static void gpsFix(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Lets the background requests and the main thread run until the condition holds (10 s at most). */

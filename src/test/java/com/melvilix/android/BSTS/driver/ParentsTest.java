@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -39,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Map;
 
 public class ParentsTest extends AppTestBase {
@@ -47,6 +46,12 @@ public class ParentsTest extends AppTestBase {
         HomeActivity home = login();
         click(home, R.id.addStudentBtnHomeActivity);
         return next(home, AddParentStudentActivity.class);
+    }
+
+    private AddParentActivity newParentForm() {
+        AddParentStudentActivity choice = choice();
+        click(choice, R.id.addParentBtnAddParentStudentActivity);
+        return next(choice, AddParentActivity.class);
     }
 
     private ParentsSearchActivity searchScreen() {
@@ -125,9 +130,7 @@ public class ParentsTest extends AppTestBase {
 
     @Test
     public void aNewParentIsAddedOnceForAPhone() {
-        AddParentStudentActivity choice = choice();
-        click(choice, R.id.addParentBtnAddParentStudentActivity);
-        AddParentActivity form = next(choice, AddParentActivity.class);
+        AddParentActivity form = newParentForm();
         type(form, R.id.nameEditAddParentActivity, "Laila Amin");
         type(form, R.id.phoneEditAddParentActivity, "0550000009");
         type(form, R.id.addressEditAddParentActivity, "7 Oasis Lane");
@@ -150,9 +153,7 @@ public class ParentsTest extends AppTestBase {
 
     @Test
     public void theFormsRefuseWhatTheyCannotSend() {
-        AddParentStudentActivity choice = choice();
-        click(choice, R.id.addParentBtnAddParentStudentActivity);
-        AddParentActivity parent = next(choice, AddParentActivity.class);
+        AddParentActivity parent = newParentForm();
         type(parent, R.id.nameEditAddParentActivity, "Laila Amin");
         type(parent, R.id.passwordEditAddParentActivity, "pw");
         type(parent, R.id.confirmPasswordEditAddParentActivity, "pw");
@@ -172,8 +173,7 @@ public class ParentsTest extends AppTestBase {
         click(child, R.id.submitStudentBtnAddChildActivity);
         assertEquals(child.getString(R.string.no_spaces), dialogMessage());
 
-        shadowOf(parent).getNextStartedActivity();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, server.rows("parent").size());
         assertEquals(3, server.rows("student").size());
     }
@@ -208,12 +208,7 @@ public class ParentsTest extends AppTestBase {
 
     @Test
     public void aChildIsAddedThroughAreasGradeAndTheMap() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(24.6);
-        fix.setLongitude(46.5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        gpsFix(24.6, 46.5);
 
         ParentViewActivity omar = omar();
         click(omar, R.id.addChildBtnParentViewActivity);
@@ -306,12 +301,7 @@ public class ParentsTest extends AppTestBase {
 
     @Test
     public void theMapPickerFollowsTheCameraAndSetsTheMapType() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(24.6);
-        fix.setLongitude(46.5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        gpsFix(24.6, 46.5);
         SelectLocationActivity picker = Robolectric.buildActivity(SelectLocationActivity.class).setup().get();
         SupportMapFragment fragment = (SupportMapFragment) picker.getSupportFragmentManager().findFragmentById(R.id.locationMapSelectLocationActivity);
         GoogleMap[] map = new GoogleMap[1];
