@@ -4,17 +4,12 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 
-/* The device's position from the GPS or network provider: the last fix, then each update while it lives.
-   It listens through the application context, so no screen is kept alive by it. */
-public class GPSTracker implements LocationListener {
-    private static final long MIN_TIME_MS = 10000;
-    private static final float MIN_DISTANCE_M = 10;
+/* The device's last known position from the GPS provider, else the network provider.
+   Its callers read it at once, so it registers no listener that would outlive them. */
+public class GPSTracker {
 
     private Location location;
 
@@ -25,11 +20,8 @@ public class GPSTracker implements LocationListener {
             return;
         }
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            if (lm.isProviderEnabled(provider)) {
-                lm.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this, Looper.getMainLooper());
-                if (location == null) {
-                    location = lm.getLastKnownLocation(provider);
-                }
+            if (location == null && lm.isProviderEnabled(provider)) {
+                location = lm.getLastKnownLocation(provider);
             }
         }
     }
@@ -48,22 +40,5 @@ public class GPSTracker implements LocationListener {
 
     public double getLongitude() {
         return location != null ? location.getLongitude() : 0;
-    }
-
-    @Override
-    public void onLocationChanged(Location location) {
-        this.location = location;
-    }
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
-
-    @Override
-    public void onProviderEnabled(String provider) {
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
     }
 }
