@@ -173,14 +173,19 @@ public class Procedures {
         return encodedString;
     }
 
+    /* A socket to "host" or "host:port"; port 80 when none is given */
+    private static Socket openSocket(String hostname) throws IOException {
+        int colon = hostname.lastIndexOf(':');
+        int port = colon < 0 ? 80 : Integer.parseInt(hostname.substring(colon + 1));
+        return new Socket(colon < 0 ? hostname : hostname.substring(0, colon), port);
+    }
+
     public String uploadFilePost(String hostname, String url_params, String blobFilePath, String driver_id, String device_token) {
         String result = null;
         Log.e("@post", "blobFilePath:" + blobFilePath);
         try {
-            int colon = hostname.lastIndexOf(':');
-            int port = colon < 0 ? 80 : Integer.parseInt(hostname.substring(colon + 1));
             String oAuth = getOAuth(driver_id, device_token);
-            Socket socket = new Socket(colon < 0 ? hostname : hostname.substring(0, colon), port);
+            Socket socket = openSocket(hostname);
             OutputStream oStream = socket.getOutputStream();
             InputStream iStream = socket.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(iStream, "UTF8"));
@@ -289,10 +294,8 @@ public class Procedures {
         String result = null;
         Log.e("@post", "blobFilePath:" + blobFilePath);
         try {
-            int colon = hostname.lastIndexOf(':');
-            int port = colon < 0 ? 80 : Integer.parseInt(hostname.substring(colon + 1));
             String oAuth = getOAuth(driver_id, device_token);
-            Socket socket = new Socket(colon < 0 ? hostname : hostname.substring(0, colon), port);
+            Socket socket = openSocket(hostname);
             OutputStream oStream = socket.getOutputStream();
             InputStream iStream = socket.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(iStream, "UTF8"));

@@ -49,7 +49,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
-        Procedures.FIXED_IP = new SpData(this).getIP();
+        SpData sp = new SpData(this);
+        Procedures.FIXED_IP = sp.getIP();
         Procedures.UpdateURLs();
 
         Bundle extras = getIntent().getExtras();
@@ -59,7 +60,6 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
         TimePeriodObject period = Tmp.getPeriods().get(periodPos);
         new Procedures().setBarMainTitle(this, period.getName(), false);
-        SpData sp = new SpData(this);
         sp.setTripId(period.getTripId());
         sp.setVehicleNo(period.getVehicleNo());
 
