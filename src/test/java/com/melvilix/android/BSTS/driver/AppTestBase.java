@@ -135,6 +135,10 @@ public abstract class AppTestBase {
     }
 
     /** The text of the list's row at the position, as the adapter draws it. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static String rowText(ListView list, int position, int textId) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
     }

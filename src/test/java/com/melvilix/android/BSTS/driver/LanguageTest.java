@@ -37,10 +37,6 @@ public class LanguageTest extends AppTestBase {
         return next(splash, LoginActivity.class);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theScreensShowInTheChosenLanguage() {
         LoginActivity arabic = chooseLanguage(startApp(), R.id.arabicBtnLanguageActivity);

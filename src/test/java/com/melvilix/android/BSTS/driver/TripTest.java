@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melvilix.android.BSTS.driver.activity.AttendanceActivity;
 import com.melvilix.android.BSTS.driver.activity.HomeActivity;
@@ -45,7 +44,7 @@ public class TripTest extends AppTestBase {
     public void tripMapLoadsEachTripsOwnStudents() {
         HomeActivity home = login();
         MapActivity map = openTrip(home, 0);
-        assertEquals("North mornings", ((TextView) map.findViewById(R.id.barMainTitle)).getText().toString());
+        assertEquals("North mornings", text(map, R.id.barMainTitle));
         assertEquals("11", new SpData(map).getTripId());
         assertEquals("[Ali, Sara]", names(Tmp.getStudents()).toString());
         assertEquals(24.7122, Tmp.getStudents().get(1).getLat(), 1e-9);
