@@ -182,16 +182,19 @@ public class Procedures {
 
     public String uploadFilePost(String hostname, String url_params, String blobFilePath, String driver_id, String device_token) {
         String result = null;
+        Socket socket = null;
         Log.e("@post", "blobFilePath:" + blobFilePath);
         try {
             String oAuth = getOAuth(driver_id, device_token);
-            Socket socket = openSocket(hostname);
+            socket = openSocket(hostname);
+            socket.setSoTimeout(8000);
             OutputStream oStream = socket.getOutputStream();
             InputStream iStream = socket.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(iStream, "UTF8"));
             oStream.write(("POST " + url_params + " HTTP/1.1\r\n").getBytes());
             oStream.write(("Authorization: Basic " + oAuth + "\r\n").getBytes());
             oStream.write(("Host: " + hostname + "\r\n").getBytes());
+            oStream.write(("Connection: close\r\n").getBytes());
             oStream.write(("Transfer-Encoding: chunked\r\n").getBytes());
             oStream.write("\r\n".getBytes());
             oStream.flush();
@@ -221,21 +224,15 @@ public class Procedures {
             boolean isConnected = true;
             while (isConnected && reader != null && iStream != null) {
                 synchronized (reader) {
-                    while (reader.ready()) {
-                        int charsReadCount = 0;
-                        int bufferCount = 1096;
-                        char charArray[] = new char[bufferCount];
+                    int charsReadCount = 0;
+                    int bufferCount = 1096;
+                    char charArray[] = new char[bufferCount];
 
-                        while ((reader.ready())) {
-                            charsReadCount = reader.read(charArray);
-                            if (charsReadCount > 0) {
-                                resultStringBuffer.append(charArray, 0, charsReadCount);
-                            }
-                            Thread.sleep(500);
-                        }
-                        isConnected = false;
-                        break;
+                    // the whole response: read until the server closes, as "Connection: close" asks
+                    while ((charsReadCount = reader.read(charArray)) > 0) {
+                        resultStringBuffer.append(charArray, 0, charsReadCount);
                     }
+                    isConnected = false;
                 }
             }
             result = resultStringBuffer.toString();
@@ -287,21 +284,33 @@ public class Procedures {
         } catch (IOError e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // closed whether or not the upload got its answer
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
     public String uploadFilePut(String hostname, String url_params, String blobFilePath, String driver_id, String device_token) {
         String result = null;
+        Socket socket = null;
         Log.e("@post", "blobFilePath:" + blobFilePath);
         try {
             String oAuth = getOAuth(driver_id, device_token);
-            Socket socket = openSocket(hostname);
+            socket = openSocket(hostname);
+            socket.setSoTimeout(8000);
             OutputStream oStream = socket.getOutputStream();
             InputStream iStream = socket.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(iStream, "UTF8"));
             oStream.write(("PUT " + url_params + " HTTP/1.1\r\n").getBytes());
             oStream.write(("Authorization: Basic " + oAuth + "\r\n").getBytes());
             oStream.write(("Host: " + hostname + "\r\n").getBytes());
+            oStream.write(("Connection: close\r\n").getBytes());
             oStream.write(("Transfer-Encoding: chunked\r\n").getBytes());
             oStream.write("\r\n".getBytes());
             oStream.flush();
@@ -331,21 +340,15 @@ public class Procedures {
             boolean isConnected = true;
             while (isConnected && reader != null && iStream != null) {
                 synchronized (reader) {
-                    while (reader.ready()) {
-                        int charsReadCount = 0;
-                        int bufferCount = 1096;
-                        char charArray[] = new char[bufferCount];
+                    int charsReadCount = 0;
+                    int bufferCount = 1096;
+                    char charArray[] = new char[bufferCount];
 
-                        while ((reader.ready())) {
-                            charsReadCount = reader.read(charArray);
-                            if (charsReadCount > 0) {
-                                resultStringBuffer.append(charArray, 0, charsReadCount);
-                            }
-                            Thread.sleep(500);
-                        }
-                        isConnected = false;
-                        break;
+                    // the whole response: read until the server closes, as "Connection: close" asks
+                    while ((charsReadCount = reader.read(charArray)) > 0) {
+                        resultStringBuffer.append(charArray, 0, charsReadCount);
                     }
+                    isConnected = false;
                 }
             }
             result = resultStringBuffer.toString();
@@ -397,6 +400,15 @@ public class Procedures {
         } catch (IOError e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // closed whether or not the upload got its answer
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -407,10 +419,11 @@ public class Procedures {
 
     public String postRequest(String url_params) {
         String result = null;
+        HttpURLConnection connection = null;
         try {
             Log.e("@post", url_params);
             URL url = new URL(url_params);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(8000);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
@@ -478,16 +491,21 @@ public class Procedures {
         } catch (IOError e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
     public String postRequest(String url_params, String driver_id, String device_token) {
         String result = null;
+        HttpURLConnection connection = null;
         try {
             Log.e("@post", url_params);
             String oAuth = getOAuth(driver_id, device_token);
             URL url = new URL(url_params);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(8000);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
@@ -557,17 +575,22 @@ public class Procedures {
         } catch (IOError e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
     public String putRequest(String url_params, String driver_id, String device_token) {
         String result = null;
+        HttpURLConnection connection = null;
         try {
             Log.e("@put", url_params);
             String oAuth = getOAuth(driver_id, device_token);
 
             URL url = new URL(url_params);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(8000);
             connection.setDoInput(true);
             connection.setUseCaches(false);
@@ -640,6 +663,10 @@ public class Procedures {
         } catch (IOError e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -15,8 +15,8 @@ public class Version {
 
     /**
      * Returns true (treated as up to date) unless both versions are found and both split into
-     * exactly two dot-separated parts. Then the result is a plain string match after trimming, so
-     * "1.10" vs "1.9" gives false, not an ordering.
+     * exactly two dot-separated numbers. Then it is false only when the store's version is the
+     * higher, so "1.10" is newer than "1.9" and an installed version above the store's is latest.
      */
     public boolean isLatestUpdate(Context context) {
         String latestVersion = getMarketVersion(context);
@@ -34,7 +34,8 @@ public class Version {
             // only two-part versions (i.j) are compared
             if (l_Version.length == 2 && c_Version.length == 2) {
                 try {
-                    result = latestVersion.equals(currentVersion);
+                    int l_Major = Integer.parseInt(l_Version[0]), c_Major = Integer.parseInt(c_Version[0]);
+                    result = l_Major < c_Major || (l_Major == c_Major && Integer.parseInt(l_Version[1]) <= Integer.parseInt(c_Version[1]));
                 } catch (NumberFormatException e1) {
                 } catch (Exception e1) {
                 }

@@ -36,9 +36,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class ParentsTest extends AppTestBase {
 
@@ -315,5 +322,43 @@ public class ParentsTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(24.6, Double.parseDouble(result.getStringExtra("Lat")), 1e-9);
         assertTrue(Double.parseDouble(result.getStringExtra("Lon")) > 46.5);
+    }
+
+    /** Accepts one upload into socket[0], reads it to its last chunk, then runs afterRequest. */
+    private static Future<Integer> uploadServer(ServerSocket listener, Callable<Integer> afterRequest, Socket[] socket) {
+        FutureTask<Integer> server = new FutureTask<>(() -> {
+            socket[0] = listener.accept();
+            StringBuilder request = new StringBuilder();
+            while (!request.toString().endsWith("0\r\n\r\n")) {
+                request.append((char) socket[0].getInputStream().read());
+            }
+            return afterRequest.call();
+        });
+        new Thread(server).start();
+        return server;
+    }
+
+    @Test(timeout = 30000)
+    public void anUploadReadsTheAnswerToItsEndAndClosesItsSocket() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String host = "127.0.0.1:" + listener.getLocalPort();
+            Socket[] socket = new Socket[1];
+            Future<Integer> closedByApp = uploadServer(listener, () -> {
+                socket[0].getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n{\"statusCode\":200}\r\n".getBytes());
+                socket[0].shutdownOutput();
+                return socket[0].getInputStream().read();
+            }, socket);
+            assertEquals("{\"statusCode\":200}", new Procedures().uploadFilePost(host, "/x?", null, "1", "key"));
+            assertEquals(-1, (int) closedByApp.get(5, TimeUnit.SECONDS));
+            socket[0].close();
+
+            // a server that drops the connection without answering
+            Future<Integer> dropped = uploadServer(listener, () -> {
+                socket[0].close();
+                return 0;
+            }, socket);
+            assertEquals("", new Procedures().uploadFilePut(host, "/x?", null, "1", "key"));
+            dropped.get();
+        }
     }
 }

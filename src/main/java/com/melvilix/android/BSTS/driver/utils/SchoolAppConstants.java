@@ -5,7 +5,7 @@ package com.melvilix.android.BSTS.driver.utils;
  */
 public class SchoolAppConstants {
     public final static int STATUS_CODE_OK = 200;
-    public final static int NOT_MODIFIED = 404;
+    public final static int NOT_MODIFIED = 304;
     public final static int NOT_FOUND_ERROR = 404;
 
     public static final int sCode_OK = 200;
