@@ -2,12 +2,15 @@ package com.melvilix.android.BSTS.driver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -199,6 +202,14 @@ public class ParentsTest extends AppTestBase {
         assertEquals("9 New Road", huda.get("address"));
         assertEquals("newpw", huda.get("password"));
         assertEquals("Huda Saleh", huda.get("name"));
+
+        // the password is optional when editing
+        AddParentActivity again = Robolectric.buildActivity(AddParentActivity.class, form.getIntent()).setup().get();
+        type(again, R.id.nameEditAddParentActivity, "Huda S. Saleh");
+        click(again, R.id.submitParentBtnAddParentActivity);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Huda S. Saleh", row("parent", "2").get("name"));
+        assertEquals("newpw", row("parent", "2").get("password"));
     }
 
     @Test
@@ -248,6 +259,11 @@ public class ParentsTest extends AppTestBase {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(omar);
         ListView list = omar.findViewById(R.id.childrenListViewParentViewActivity);
         waitFor(() -> list.getAdapter().getCount() == 3);
+
+        // without a Type, a tap on an area goes nowhere
+        SelectAreaActivity untyped = Robolectric.buildActivity(SelectAreaActivity.class).setup().get();
+        clickRow(waitForList(untyped, R.id.areasListSelectAreaActivity), 0);
+        assertFalse(untyped.isFinishing());
     }
 
     @Test
@@ -322,6 +338,20 @@ public class ParentsTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(24.6, Double.parseDouble(result.getStringExtra("Lat")), 1e-9);
         assertTrue(Double.parseDouble(result.getStringExtra("Lon")) > 46.5);
+    }
+
+    @Test
+    public void theMapPickerPlacesItsMarkerOnceLocationIsAllowed() {
+        SelectLocationActivity picker = Robolectric.buildActivity(SelectLocationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(picker, R.id.chooseLocationBtnSelectLocationActivity);
+        assertFalse(picker.isFinishing());
+
+        gpsFix(24.6, 46.5);
+        picker.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        click(picker, R.id.chooseLocationBtnSelectLocationActivity);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("24.6", shadowOf(picker).getResultIntent().getStringExtra("Lat"));
     }
 
     /** Accepts one upload into socket[0], reads it to its last chunk, then runs afterRequest. */

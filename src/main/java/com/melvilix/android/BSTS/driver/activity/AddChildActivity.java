@@ -334,7 +334,7 @@ public class AddChildActivity extends AppCompatActivity {
 
     private void parseAddStudentResponse(String i) throws JSONException {
         JSONObject obj = new JSONObject(i);
-        // A missing "statusCode" or non-JSON input throws, and onPostExecute only logs it.
+        // A missing "statusCode" or non-JSON input throws, and onPostExecute shows the server error.
         int statusCode = obj.getInt("statusCode");
         if (statusCode == 200) {
             Toast.makeText(AddChildActivity.this, R.string.student_added, Toast.LENGTH_SHORT).show();
@@ -403,6 +403,7 @@ public class AddChildActivity extends AppCompatActivity {
                 parseAddStudentResponse(s);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(AddChildActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

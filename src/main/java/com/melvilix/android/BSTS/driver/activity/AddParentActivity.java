@@ -107,13 +107,14 @@ public class AddParentActivity extends AppCompatActivity {
     }
 
     /**
-     * Name, phone, password and confirmation must all be non-empty in either mode, or the
-     * fill-blanks dialog is shown. In "Add" mode the two passwords must also match before anything
-     * is sent; in "Edit" mode that check happens in continueInsertion.
+     * Name and phone must be non-empty in either mode, and password and confirmation in "Add"
+     * mode, or the fill-blanks dialog is shown. In "Add" mode the two passwords must also match
+     * before anything is sent; in "Edit" mode the password is optional and continueInsertion
+     * checks it.
      */
     public void submit() {
-        if (!TextUtils.isEmpty(nameEdit.getText().toString()) && !TextUtils.isEmpty(phoneEdit.getText().toString()) &&
-                !TextUtils.isEmpty(passwordEdit.getText().toString()) && !TextUtils.isEmpty(confirmPasswordEdit.getText().toString())) {
+        if (!TextUtils.isEmpty(nameEdit.getText().toString()) && !TextUtils.isEmpty(phoneEdit.getText().toString()) && (type.equals("Edit") ||
+                !TextUtils.isEmpty(passwordEdit.getText().toString()) && !TextUtils.isEmpty(confirmPasswordEdit.getText().toString()))) {
             if (nameEdit.getText().toString().length() > 0 && phoneEdit.getText().toString().length() > 0) {
                 if (type.equals("Add")) {
                     if (passwordEdit.getText().toString().length() > 0) {
@@ -197,12 +198,12 @@ public class AddParentActivity extends AppCompatActivity {
             if (dialog != null) {
                 dialog.dismiss();
             }
-            // A response that does not parse as a JSON object throws and is only logged, so the
-            // user sees no message in that case.
+            // No response, or one that does not parse as a JSON object, shows the server error.
             try {
                 parseAddParentResponse(result);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(AddParentActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

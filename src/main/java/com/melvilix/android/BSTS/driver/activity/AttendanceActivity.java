@@ -180,6 +180,7 @@ public class AttendanceActivity extends AppCompatActivity {
                 parseUpdateResponse(result);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(AttendanceActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

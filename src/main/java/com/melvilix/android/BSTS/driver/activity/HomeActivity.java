@@ -240,12 +240,13 @@ public class HomeActivity extends AppCompatActivity {
             }
             try {
 
-                // Any exception from parsing is only logged, whatever s holds, and the screen is
-                // left without periods.
+                // Any exception from parsing shows the server error, whatever s holds, and the
+                // screen is left without periods.
                 parsePeriods(s);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(HomeActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -163,8 +163,9 @@ public class LoginActivity extends AppCompatActivity {
                 parseLoginResponse(s);
 
             } catch (Exception e) {
-                // A response that cannot be parsed is only logged, and no error text is shown.
+                // No response, or one that cannot be parsed, shows the server error.
                 e.printStackTrace();
+                setErrorTxt(getString(R.string.server_error));
             }
         }
     }

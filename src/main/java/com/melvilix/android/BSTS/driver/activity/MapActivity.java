@@ -192,6 +192,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 parseStudents(s);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(MapActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

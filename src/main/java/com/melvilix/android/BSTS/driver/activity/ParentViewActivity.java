@@ -180,8 +180,9 @@ public class ParentViewActivity extends AppCompatActivity {
             try {
                 parseChildrenResponse(s);
             } catch (Exception e) {
-                // Any parsing exception is only logged, and the previous list stays on screen.
+                // Any parsing exception shows the server error, and the previous list stays on screen.
                 e.printStackTrace();
+                Toast.makeText(ParentViewActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

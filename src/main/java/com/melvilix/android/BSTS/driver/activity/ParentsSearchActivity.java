@@ -178,7 +178,7 @@ public class ParentsSearchActivity extends AppCompatActivity {
 
                 ParentObject parent = new ParentObject() ;
                 // Every field is required. One parent missing any key makes getString throw, and
-                // the whole response is discarded.
+                // the whole response is discarded with the server error.
                 parent.setParentId(jsonObject1.getString("id"));
                 parent.setName(jsonObject1.getString("name"));
                 parent.setEmail(jsonObject1.getString("email"));
@@ -246,13 +246,14 @@ public class ParentsSearchActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             // The dialog is dismissed before parsing so that a parse failure cannot leave it on
-            // screen. A null or malformed body is only logged.
+            // screen. A null or malformed body shows the server error.
             if (dialog != null) {dialog.dismiss(); }
 
             try {
                 parseParentsResponse(s);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(ParentsSearchActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -126,14 +126,14 @@ public class SelectAreaActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Continue the flow depending on the selection type
-                    if (type.equals("ChildMor")) {
+                    if ("ChildMor".equals(type)) {
                         Intent intent = new Intent(SelectAreaActivity.this, SelectAreaActivity.class);
                         intent.putExtra("Type", "ChildEve");
                         intent.putExtra("ParentId", parentId) ;
                         intent.putExtra("AreaIdMor", areaIds.get(position));
                         startActivity(intent);
                         finish();
-                    } else if (type.equals("ChildEve")) {
+                    } else if ("ChildEve".equals(type)) {
                         // Both area ids are forwarded together, so the grades step receives the
                         // morning and evening choices.
                         Intent intent = new Intent(SelectAreaActivity.this, SelectGradesActivity.class);
@@ -142,14 +142,14 @@ public class SelectAreaActivity extends AppCompatActivity {
                         intent.putExtra("AreaIdEve", areaIds.get(position)) ;
                         startActivity(intent);
                         finish();
-                    } else if (type.equals("ChildUpdateMor")) {
+                    } else if ("ChildUpdateMor".equals(type)) {
                         // This intent only carries the result extra back to the caller through
                         // setResult; its target class is not started.
                         Intent intent = new Intent(SelectAreaActivity.this, AddChildActivity.class) ;
                         intent.putExtra("AreaIdMor", areaIds.get(position));
                         SelectAreaActivity.this.setResult(RESULT_OK, intent);
                         SelectAreaActivity.this.finish();
-                    } else if (type.equals("ChildUpdateEve")) {
+                    } else if ("ChildUpdateEve".equals(type)) {
                         Intent intent = new Intent(SelectAreaActivity.this, AddChildActivity.class) ;
                         intent.putExtra("AreaIdEve", areaIds.get(position));
                         SelectAreaActivity.this.setResult(RESULT_OK, intent);
@@ -194,7 +194,7 @@ public class SelectAreaActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             // The dialog is dismissed before parsing so that a failure cannot leave it showing.
-            // Errors are only logged.
+            // Errors show the server error.
             if (dialog != null) {dialog.dismiss(); }
 
             try {
@@ -202,6 +202,7 @@ public class SelectAreaActivity extends AppCompatActivity {
                 parseAreas(s);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(SelectAreaActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -165,7 +165,7 @@ public class SelectGradesActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
-            // The dialog is dismissed before parsing; a null or malformed reply is only logged.
+            // The dialog is dismissed before parsing; a null or malformed reply shows the server error.
             if (dialog != null) {dialog.dismiss(); }
 
             try {
@@ -173,6 +173,7 @@ public class SelectGradesActivity extends AppCompatActivity {
                 parseAreas(s);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(SelectGradesActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

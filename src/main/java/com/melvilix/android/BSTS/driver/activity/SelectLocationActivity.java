@@ -70,6 +70,9 @@ public class SelectLocationActivity extends AppCompatActivity implements OnMapRe
         chooseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // No marker yet (no map, no location permission or no GPS fix): nothing to choose
+                if (marker == null)
+                    return;
                 Intent intent = new Intent();
                 // Both coordinates are sent as decimal strings built by concatenation, such as
                 // "24.7136", not as doubles.
@@ -161,9 +164,17 @@ public class SelectLocationActivity extends AppCompatActivity implements OnMapRe
                 Toast.makeText(this, "Please enable GPS", Toast.LENGTH_SHORT).show();
             }
         } else {
-            // Only the permission request happens on this path, and no marker is placed.
+            // Only the permission request happens on this path; the marker is placed once it is
+            // granted, in onRequestPermissionsResult.
             Procedures.requestPermissions(this);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mMap != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            onMapReady(mMap);
     }
 
     @Override

@@ -160,12 +160,12 @@ public class StudentListActivity extends AppCompatActivity {
                 dialog.dismiss();
 
             try {
-                // Any exception from parsing is only logged, and the user sees no toast in that
-                // case.
+                // No response, or one that does not parse, shows the server error.
                 parseUpdateResponse(s, pos, lat, lon);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(StudentListActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -201,6 +201,9 @@ public class StudentListActivity extends AppCompatActivity {
             intent.putExtra("PeriodId", periodId);
             intent.putExtra("PeriodPosition",periodPos);
             intent.putExtra("IsCheckingTime", false);
+            // the map below is replaced by one that shows the updated homes
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
 
             super.onBackPressed();
         }
