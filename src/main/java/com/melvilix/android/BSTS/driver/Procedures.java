@@ -180,6 +180,17 @@ public class Procedures {
         return new Socket(colon < 0 ? hostname : hostname.substring(0, colon), port);
     }
 
+    /* Closes an upload's socket, whether or not the upload got its answer */
+    private static void close(Socket socket) {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public String uploadFilePost(String hostname, String url_params, String blobFilePath, String driver_id, String device_token) {
         String result = null;
         Socket socket = null;
@@ -285,14 +296,7 @@ public class Procedures {
             e.printStackTrace();
             return null;
         } finally {
-            // closed whether or not the upload got its answer
-            if (socket != null) {
-                try {
-                    socket.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            close(socket);
         }
     }
 
@@ -401,14 +405,7 @@ public class Procedures {
             e.printStackTrace();
             return null;
         } finally {
-            // closed whether or not the upload got its answer
-            if (socket != null) {
-                try {
-                    socket.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            close(socket);
         }
     }
 
