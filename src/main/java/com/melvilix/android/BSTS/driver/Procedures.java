@@ -123,11 +123,11 @@ public class Procedures {
     }
 
     public void setBarMainTitle(final Activity activity, String title, boolean isLanguage) {
-        final TextView mainTitle = (TextView) activity.findViewById(R.id.barMainTitle);
+        final TextView mainTitle = activity.findViewById(R.id.barMainTitle);
         mainTitle.setTypeface(getFont(activity));
         mainTitle.setText(title);
         if (isLanguage) {
-            Button languageBtn = (Button) activity.findViewById(R.id.updateLanguageBtnBar);
+            Button languageBtn = activity.findViewById(R.id.updateLanguageBtnBar);
             languageBtn.setVisibility(View.VISIBLE);
             languageBtn.setTypeface(getFont(activity));
             languageBtn.setOnClickListener(new View.OnClickListener() {

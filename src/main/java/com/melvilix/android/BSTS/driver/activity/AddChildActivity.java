@@ -136,22 +136,22 @@ public class AddChildActivity extends AppCompatActivity {
     }
 
     private void uiInit() {
-        genderSpinner = (Spinner) findViewById(R.id.genderSpinnerAddChildActivity);
+        genderSpinner = findViewById(R.id.genderSpinnerAddChildActivity);
 
-        selectLocationBtn = (Button) findViewById(R.id.selectLocationBtnAddChildActivity);
-        changeAreaMorBtn = (Button) findViewById(R.id.changeAreaMorBtnAddChildActivity);
-        changeAreaEveBtn = (Button) findViewById(R.id.changeAreaEveBtnAddChildActivity);
-        changeGradeBtn = (Button) findViewById(R.id.changeGradeBtnAddChildActivity);
-        submitBtn = (Button) findViewById(R.id.submitStudentBtnAddChildActivity);
+        selectLocationBtn = findViewById(R.id.selectLocationBtnAddChildActivity);
+        changeAreaMorBtn = findViewById(R.id.changeAreaMorBtnAddChildActivity);
+        changeAreaEveBtn = findViewById(R.id.changeAreaEveBtnAddChildActivity);
+        changeGradeBtn = findViewById(R.id.changeGradeBtnAddChildActivity);
+        submitBtn = findViewById(R.id.submitStudentBtnAddChildActivity);
 
-        isMorningCB = (CheckBox) findViewById(R.id.isRegisteredMorningCheckBoxAddChildActivity);
-        isEveningCB = (CheckBox) findViewById(R.id.isRegisteredEveningCheckBoxAddChildActivity);
+        isMorningCB = findViewById(R.id.isRegisteredMorningCheckBoxAddChildActivity);
+        isEveningCB = findViewById(R.id.isRegisteredEveningCheckBoxAddChildActivity);
 
-        nameEdit = (EditText) findViewById(R.id.nameEditAddChildActivity);
-        phoneEdit = (EditText) findViewById(R.id.phoneEditAddChildActivity);
-        emailEdit = (EditText) findViewById(R.id.emailEditAddChildActivity);
-        addressEdit = (EditText) findViewById(R.id.addressEditAddChildActivity);
-        selectImageBtn = (ImageView) findViewById(R.id.studentImgBtnAddChildActivity);
+        nameEdit = findViewById(R.id.nameEditAddChildActivity);
+        phoneEdit = findViewById(R.id.phoneEditAddChildActivity);
+        emailEdit = findViewById(R.id.emailEditAddChildActivity);
+        addressEdit = findViewById(R.id.addressEditAddChildActivity);
+        selectImageBtn = findViewById(R.id.studentImgBtnAddChildActivity);
 
         nameEdit.setFocusable(true);
 

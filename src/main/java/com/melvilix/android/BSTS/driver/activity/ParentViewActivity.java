@@ -53,7 +53,7 @@ public class ParentViewActivity extends AppCompatActivity {
             position = extras.getInt("Position");
         }
         // obj must be set before the title below and before onResume builds its request from it.
-        obj = (ParentObject) Tmp.getParents().get(position);
+        obj = Tmp.getParents().get(position);
         uiInit();
         setAction();
         new Procedures().setBarMainTitle(ParentViewActivity.this, obj.getName(), false);

@@ -79,16 +79,16 @@ public class ParentsSearchActivity extends AppCompatActivity {
 
     private void uiInit() {
 
-        spinner = (Spinner) findViewById(R.id.searchBySpinnerParentsSearchActivity) ;
+        spinner = findViewById(R.id.searchBySpinnerParentsSearchActivity) ;
 
-        submitSearch = (Button) findViewById(R.id.searchBtnParentsSearchActivity) ;
-        searchEdit = (EditText) findViewById(R.id.searchEditParentsSearchActivity) ;
+        submitSearch = findViewById(R.id.searchBtnParentsSearchActivity) ;
+        searchEdit = findViewById(R.id.searchEditParentsSearchActivity) ;
 
         // Set Font
         searchEdit.setTypeface(new Procedures().getFont(this));
         submitSearch.setTypeface(new Procedures().getFont(this));
 
-        parentsList = (ListView) findViewById(R.id.parentsListParentsSearchActivity);
+        parentsList = findViewById(R.id.parentsListParentsSearchActivity);
 
         initSpinner();
     }

@@ -98,7 +98,7 @@ public class SelectAreaActivity extends AppCompatActivity {
     }
 
     private void uiInit() {
-        areasList = (ListView) findViewById(R.id.areasListSelectAreaActivity) ;
+        areasList = findViewById(R.id.areasListSelectAreaActivity) ;
     }
 
     /**

@@ -73,7 +73,7 @@ public class SelectGradesActivity extends AppCompatActivity {
 
     private void uiInit() {
         // Reuses the areas layout and its list view
-        gradesList = (ListView) findViewById(R.id.areasListSelectAreaActivity) ;
+        gradesList = findViewById(R.id.areasListSelectAreaActivity) ;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class SelectLocationActivity extends AppCompatActivity implements OnMapRe
     }
 
     private void uiInit() {
-        chooseBtn = (Button) findViewById(R.id.chooseLocationBtnSelectLocationActivity);
+        chooseBtn = findViewById(R.id.chooseLocationBtnSelectLocationActivity);
         chooseBtn.setTypeface(new Procedures().getFont(this));
 
         chooseBtn.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class SelectLocationActivity extends AppCompatActivity implements OnMapRe
         });
 
 
-        MAP_HYBRIDBtn = (FloatingActionButton) findViewById(R.id.MAP_HYBRIDBtnFABLocationActivity);
+        MAP_HYBRIDBtn = findViewById(R.id.MAP_HYBRIDBtnFABLocationActivity);
         MAP_HYBRIDBtn.setLabelText(getString(R.string.MAP_HYBRID));
         MAP_HYBRIDBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class SelectLocationActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        MAP_SATELLITEBtn = (FloatingActionButton) findViewById(R.id.MAP_SATELLITEBtnFABLocationActivity);
+        MAP_SATELLITEBtn = findViewById(R.id.MAP_SATELLITEBtnFABLocationActivity);
         MAP_SATELLITEBtn.setLabelText(getString(R.string.MAP_SATELLITE));
         MAP_SATELLITEBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class SelectLocationActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        MAP_TERRAINBtn = (FloatingActionButton) findViewById(R.id.MAP_TERRAINBtnFABLocationActivity);
+        MAP_TERRAINBtn = findViewById(R.id.MAP_TERRAINBtnFABLocationActivity);
         MAP_TERRAINBtn.setLabelText(getString(R.string.MAP_TERRAIN));
         MAP_TERRAINBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class SelectLocationActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        MAP_NormalBtn = (FloatingActionButton) findViewById(R.id.MAP_NormalBtnFABLocationActivity);
+        MAP_NormalBtn = findViewById(R.id.MAP_NormalBtnFABLocationActivity);
         MAP_NormalBtn.setLabelText(getString(R.string.MAP_Normal));
         MAP_NormalBtn.setOnClickListener(new View.OnClickListener() {
             @Override

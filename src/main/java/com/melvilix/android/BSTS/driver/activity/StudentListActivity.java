@@ -75,7 +75,7 @@ public class StudentListActivity extends AppCompatActivity {
     }
 
     private void initList() {
-        studentsListView = (ListView) findViewById(R.id.studentsListStudentsListActivity);
+        studentsListView = findViewById(R.id.studentsListStudentsListActivity);
 
         StudentsAdapter adapter = new StudentsAdapter(this, students);
         studentsListView.setAdapter(adapter);

@@ -48,10 +48,10 @@ public class ChildrenAdapter extends ArrayAdapter<ChildObject> {
             Typeface typeface = procedures.getFont(context);
 
             holder = new ViewHolder();
-            holder.childInfo = (TextView) rowView.findViewById(R.id.childInfoChildrenAdapter);
-            holder.editDeleteLayout = (LinearLayout) rowView.findViewById(R.id.editDeleteLayout);
-            holder.editBtn = (ImageView) rowView.findViewById(R.id.editBtn);
-            holder.deleteBtn = (ImageView) rowView.findViewById(R.id.deleteBtn);
+            holder.childInfo = rowView.findViewById(R.id.childInfoChildrenAdapter);
+            holder.editDeleteLayout = rowView.findViewById(R.id.editDeleteLayout);
+            holder.editBtn = rowView.findViewById(R.id.editBtn);
+            holder.deleteBtn = rowView.findViewById(R.id.deleteBtn);
 
             holder.childInfo.setTypeface(typeface);
 

@@ -45,9 +45,9 @@ public class ParentsAdapter extends ArrayAdapter<ParentObject> {
             Typeface typeface = procedures.getFont(context);
 
             holder = new ViewHolder();
-            holder.parentInfo = (TextView) rowView.findViewById(R.id.parentInfoParentsAdapter);
-            holder.editBtn = (ImageView) rowView.findViewById(R.id.editBtn);
-            holder.deleteBtn = (ImageView) rowView.findViewById(R.id.deleteBtn);
+            holder.parentInfo = rowView.findViewById(R.id.parentInfoParentsAdapter);
+            holder.editBtn = rowView.findViewById(R.id.editBtn);
+            holder.deleteBtn = rowView.findViewById(R.id.deleteBtn);
 
             holder.parentInfo.setTypeface(typeface);
 

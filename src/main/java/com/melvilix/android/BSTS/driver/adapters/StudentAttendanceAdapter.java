@@ -42,8 +42,8 @@ public class StudentAttendanceAdapter extends ArrayAdapter<StudentObject> {
             holder = new ViewHolder();
             // This reuses the childInfoChildrenAdapter id, so student_attendance_layout must
             // define a TextView with that id.
-            holder.studentInfo = (TextView) rowView.findViewById(R.id.childInfoChildrenAdapter);
-            holder.isPresentCb = (CheckBox) rowView.findViewById(R.id.isPresentCb);
+            holder.studentInfo = rowView.findViewById(R.id.childInfoChildrenAdapter);
+            holder.isPresentCb = rowView.findViewById(R.id.isPresentCb);
 
             holder.studentInfo.setTypeface(typeface);
             holder.isPresentCb.setTypeface(typeface);

@@ -41,7 +41,7 @@ public class StudentsAdapter extends ArrayAdapter<StudentObject> {
             Typeface typeface = procedures.getFont(context);
 
             holder = new ViewHolder();
-            holder.studentInfo = (TextView) rowView.findViewById(R.id.studentInfoStudentsAdapter);
+            holder.studentInfo = rowView.findViewById(R.id.studentInfoStudentsAdapter);
             holder.studentInfo.setTypeface(typeface);
 
             rowView.setTag(holder);

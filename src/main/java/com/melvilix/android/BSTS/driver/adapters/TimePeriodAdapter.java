@@ -41,7 +41,7 @@ public class TimePeriodAdapter extends ArrayAdapter<TimePeriodObject> {
             Typeface typeface = procedures.getFont(context);
 
             holder = new ViewHolder();
-            holder.timePeriodInfo = (TextView) rowView.findViewById(R.id.studentInfoStudentsAdapter);
+            holder.timePeriodInfo = rowView.findViewById(R.id.studentInfoStudentsAdapter);
             holder.timePeriodInfo.setTypeface(typeface);
 
             rowView.setTag(holder);
