@@ -28,6 +28,7 @@ import com.melvilix.android.BSTS.driver.tmp.SpData;
 import com.melvilix.android.BSTS.driver.tmp.Tmp;
 import com.melvilix.android.BSTS.driver.utils.LanguageUtil;
 import com.melvilix.android.BSTS.driver.utils.MyContextWrapper;
+import com.melvilix.android.BSTS.driver.utils.SchoolAppConstants;
 import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
@@ -336,18 +337,17 @@ public class AddChildActivity extends AppCompatActivity {
         JSONObject obj = new JSONObject(i);
         // A missing "statusCode" or non-JSON input throws, and onPostExecute shows the server error.
         int statusCode = obj.getInt("statusCode");
-        if (statusCode == 200) {
+        if (statusCode == SchoolAppConstants.sCode_OK) {
             Toast.makeText(AddChildActivity.this, R.string.student_added, Toast.LENGTH_SHORT).show();
             // Only a 200 closes the screen. Every other code leaves the form filled so it can be
             // resent.
             finish();
-        } else if (statusCode == 401) {
-            // A duration of 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(AddChildActivity.this, R.string.unauthorized_error, 1).show();
-        } else if (statusCode == 304) {
+        } else if (statusCode == SchoolAppConstants.sCode_unauthorized) {
+            Toast.makeText(AddChildActivity.this, R.string.unauthorized_error, Toast.LENGTH_LONG).show();
+        } else if (statusCode == SchoolAppConstants.sCode_not_modified) {
             // The server uses 304 to signal a duplicate entry or missing data.
-            Toast.makeText(AddChildActivity.this, R.string.duplicate_entr_or_missing_data_error, 1).show();
-        } else if (statusCode == 404) {
+            Toast.makeText(AddChildActivity.this, R.string.duplicate_entr_or_missing_data_error, Toast.LENGTH_LONG).show();
+        } else if (statusCode == SchoolAppConstants.sCode_not_found) {
             Toast.makeText(AddChildActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(AddChildActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();

@@ -20,6 +20,7 @@ import com.melvilix.android.BSTS.driver.tmp.SpData;
 import com.melvilix.android.BSTS.driver.tmp.Tmp;
 import com.melvilix.android.BSTS.driver.utils.LanguageUtil;
 import com.melvilix.android.BSTS.driver.utils.MyContextWrapper;
+import com.melvilix.android.BSTS.driver.utils.SchoolAppConstants;
 
 import java.util.Locale;
 
@@ -226,14 +227,14 @@ public class AddParentActivity extends AppCompatActivity {
     private void parseAddParentResponse(String response) throws JSONException {
         JSONObject json = new JSONObject(response);
         int status = json.getInt("statusCode");
-        if (status == 200) {
+        if (status == SchoolAppConstants.sCode_OK) {
             Toast.makeText(AddParentActivity.this, R.string.parent_added, Toast.LENGTH_SHORT).show();
             startActivity(new Intent(AddParentActivity.this, HomeActivity.class));
-        } else if (status == 401) {
+        } else if (status == SchoolAppConstants.sCode_unauthorized) {
             Toast.makeText(AddParentActivity.this, R.string.unauthorized_error, Toast.LENGTH_LONG).show();
-        } else if (status == 304) {
+        } else if (status == SchoolAppConstants.sCode_not_modified) {
             Toast.makeText(AddParentActivity.this, R.string.duplicate_entr_or_missing_data_error, Toast.LENGTH_LONG).show();
-        } else if (status == 404) {
+        } else if (status == SchoolAppConstants.sCode_not_found) {
             Toast.makeText(AddParentActivity.this, R.string.insertion_error_msg, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(AddParentActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();

@@ -31,6 +31,7 @@ import com.melvilix.android.BSTS.driver.tmp.Tmp;
 import com.melvilix.android.BSTS.driver.utils.GPSTracker;
 import com.melvilix.android.BSTS.driver.utils.LanguageUtil;
 import com.melvilix.android.BSTS.driver.utils.MyContextWrapper;
+import com.melvilix.android.BSTS.driver.utils.SchoolAppConstants;
 
 import java.util.List;
 import java.util.Locale;
@@ -192,18 +193,18 @@ public class AttendanceActivity extends AppCompatActivity {
     private void parseUpdateResponse(String response) throws JSONException{
         JSONObject json = new JSONObject(response);
         int status = json.getInt("statusCode");
-        if(status == 200){
+        if(status == SchoolAppConstants.sCode_OK){
             Intent startPeriodIntent = new Intent(AttendanceActivity.this,MapActivity.class);
             startPeriodIntent.putExtra("PeriodId", periodId);
             startPeriodIntent.putExtra("PeriodPosition",periodPos);
             startPeriodIntent.putExtra("IsCheckingTime",false);
             startActivity(startPeriodIntent);
             finish();
-        }else if(status == 401){
+        }else if(status == SchoolAppConstants.sCode_unauthorized){
             Toast.makeText(AttendanceActivity.this,getString(R.string.unauthorized_error), Toast.LENGTH_SHORT).show();
-        }else if(status == 404){
+        }else if(status == SchoolAppConstants.sCode_not_found){
             Toast.makeText(AttendanceActivity.this,getString(R.string.data_error), Toast.LENGTH_SHORT).show();
-        }else if(status == 403){
+        }else if(status == SchoolAppConstants.sCode_forbidden){
             Toast.makeText(AttendanceActivity.this,getString(R.string.out_of_time_error), Toast.LENGTH_SHORT).show();
         }else{
             Toast.makeText(AttendanceActivity.this,getString(R.string.server_error), Toast.LENGTH_SHORT).show();

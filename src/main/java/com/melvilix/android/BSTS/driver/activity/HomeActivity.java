@@ -22,6 +22,7 @@ import com.melvilix.android.BSTS.driver.tmp.SpData;
 import com.melvilix.android.BSTS.driver.tmp.Tmp;
 import com.melvilix.android.BSTS.driver.utils.LanguageUtil;
 import com.melvilix.android.BSTS.driver.utils.MyContextWrapper;
+import com.melvilix.android.BSTS.driver.utils.SchoolAppConstants;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class HomeActivity extends AppCompatActivity {
     private void parsePeriods(String s) throws JSONException {
         JSONObject object = new JSONObject(s);
         int statusCode = object.getInt("statusCode");
-        if (statusCode == 200) {
+        if (statusCode == SchoolAppConstants.sCode_OK) {
             JSONArray details = object.getJSONArray("time_period");
             periods = new ArrayList();
             for (int i = 0; i < details.length(); i++) {
@@ -184,7 +185,7 @@ public class HomeActivity extends AppCompatActivity {
                     finish();
                 }
             });
-        } else if (statusCode == 401) {
+        } else if (statusCode == SchoolAppConstants.sCode_unauthorized) {
             Toast.makeText(HomeActivity.this, R.string.unauthorized_error, Toast.LENGTH_LONG).show();
         }
     }

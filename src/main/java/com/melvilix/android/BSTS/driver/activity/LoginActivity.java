@@ -18,6 +18,7 @@ import com.melvilix.android.BSTS.driver.R;
 import com.melvilix.android.BSTS.driver.tmp.SpData;
 import com.melvilix.android.BSTS.driver.utils.LanguageUtil;
 import com.melvilix.android.BSTS.driver.utils.MyContextWrapper;
+import com.melvilix.android.BSTS.driver.utils.SchoolAppConstants;
 
 import java.util.Locale;
 
@@ -178,7 +179,7 @@ public class LoginActivity extends AppCompatActivity {
     private void parseLoginResponse(String s) throws JSONException {
         JSONObject object = new JSONObject(s);
         int statusCode = object.getInt("statusCode");
-        if (statusCode == 200) {
+        if (statusCode == SchoolAppConstants.sCode_OK) {
             JSONObject schoolObj = object.getJSONObject("driver");
             SpData data = new SpData(LoginActivity.this);
             data.setUserId(schoolObj.getString("id"));
@@ -193,7 +194,7 @@ public class LoginActivity extends AppCompatActivity {
             Procedures.FIXED_IP = data.getIP();
             Procedures.UpdateURLs();
             startActivity(new Intent(LoginActivity.this, HomeActivity.class));
-        } else if (statusCode == 404) {
+        } else if (statusCode == SchoolAppConstants.sCode_not_found) {
             setErrorTxt(getString(R.string.incorrect_login));
         } else
             setErrorTxt(getString(R.string.server_error));

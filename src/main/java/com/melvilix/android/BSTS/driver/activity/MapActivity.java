@@ -19,6 +19,7 @@ import com.melvilix.android.BSTS.driver.tmp.Tmp;
 import com.melvilix.android.BSTS.driver.utils.GPSTracker;
 import com.melvilix.android.BSTS.driver.utils.LanguageUtil;
 import com.melvilix.android.BSTS.driver.utils.MyContextWrapper;
+import com.melvilix.android.BSTS.driver.utils.SchoolAppConstants;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -135,7 +136,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private void parseStudents(String s) throws JSONException {
         JSONObject object = new JSONObject(s);
         int statusCode = object.getInt("statusCode");
-        if (statusCode == 200) {
+        if (statusCode == SchoolAppConstants.sCode_OK) {
             JSONArray studentsArr = object.getJSONArray("students");
             List<StudentObject> students = new ArrayList<>();
             for (int i = 0; i < studentsArr.length(); i++) {
@@ -150,7 +151,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             Tmp.setStudents(students);
             Tmp.setStudentsForAttendance(students);
             showStudents();
-        } else if (statusCode == 401) {
+        } else if (statusCode == SchoolAppConstants.sCode_unauthorized) {
             Toast.makeText(this, R.string.unauthorized_error, Toast.LENGTH_LONG).show();
         }
     }

@@ -20,6 +20,7 @@ import com.melvilix.android.BSTS.driver.tmp.SpData;
 import com.melvilix.android.BSTS.driver.tmp.Tmp;
 import com.melvilix.android.BSTS.driver.utils.LanguageUtil;
 import com.melvilix.android.BSTS.driver.utils.MyContextWrapper;
+import com.melvilix.android.BSTS.driver.utils.SchoolAppConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,7 @@ public class ParentViewActivity extends AppCompatActivity {
     private void parseChildrenResponse(String s) throws JSONException {
         JSONObject object = new JSONObject(s);
         int statusCode = object.getInt("statusCode");
-        if (statusCode == 200) {
+        if (statusCode == SchoolAppConstants.sCode_OK) {
             JSONArray childrenArr = object.getJSONArray("students");
             children = new ArrayList();
             for (int i = 0; i < childrenArr.length(); i++) {
@@ -132,7 +133,7 @@ public class ParentViewActivity extends AppCompatActivity {
             Tmp.setChildren(children);
             ChildrenAdapter adapter = new ChildrenAdapter(ParentViewActivity.this, children, "demonstration");
             childrenList.setAdapter(adapter);
-        } else if (statusCode == 401) {
+        } else if (statusCode == SchoolAppConstants.sCode_unauthorized) {
             Toast.makeText(ParentViewActivity.this, R.string.unauthorized_error, Toast.LENGTH_LONG).show();
         }
     }

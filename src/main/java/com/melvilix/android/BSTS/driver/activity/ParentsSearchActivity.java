@@ -23,6 +23,7 @@ import com.melvilix.android.BSTS.driver.tmp.SpData;
 import com.melvilix.android.BSTS.driver.tmp.Tmp;
 import com.melvilix.android.BSTS.driver.utils.LanguageUtil;
 import com.melvilix.android.BSTS.driver.utils.MyContextWrapper;
+import com.melvilix.android.BSTS.driver.utils.SchoolAppConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +169,7 @@ public class ParentsSearchActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(response);
         int statusCode = jsonObject.getInt("statusCode");
 
-        if (statusCode == 200) {
+        if (statusCode == SchoolAppConstants.sCode_OK) {
             JSONArray parentsArr = jsonObject.getJSONArray("parents");
 
             parents = new ArrayList<>() ;
@@ -208,7 +209,7 @@ public class ParentsSearchActivity extends AppCompatActivity {
                 }
             });
 
-        } else if (statusCode == 401) {
+        } else if (statusCode == SchoolAppConstants.sCode_unauthorized) {
             Toast.makeText(this, R.string.unauthorized_error, Toast.LENGTH_SHORT).show();
         }
     }

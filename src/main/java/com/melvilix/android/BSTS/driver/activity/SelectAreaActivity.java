@@ -17,6 +17,7 @@ import com.melvilix.android.BSTS.driver.R;
 import com.melvilix.android.BSTS.driver.tmp.SpData;
 import com.melvilix.android.BSTS.driver.utils.LanguageUtil;
 import com.melvilix.android.BSTS.driver.utils.MyContextWrapper;
+import com.melvilix.android.BSTS.driver.utils.SchoolAppConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +110,7 @@ public class SelectAreaActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(response);
         int statusCode = jsonObject.getInt("statusCode") ;
 
-        if (statusCode == 200) {
+        if (statusCode == SchoolAppConstants.sCode_OK) {
             JSONArray areas = jsonObject.getJSONArray("areas");
             areaIds = new ArrayList<>() ;
             areaNames = new ArrayList<>() ;
@@ -158,7 +159,7 @@ public class SelectAreaActivity extends AppCompatActivity {
                 }
             });
 
-        } else if (statusCode == 401) {
+        } else if (statusCode == SchoolAppConstants.sCode_unauthorized) {
             Toast.makeText(this, R.string.unauthorized_error, Toast.LENGTH_LONG).show();
         }
     }

@@ -21,6 +21,7 @@ import com.melvilix.android.BSTS.driver.Version;
 import com.melvilix.android.BSTS.driver.tmp.SpData;
 import com.melvilix.android.BSTS.driver.utils.LanguageUtil;
 import com.melvilix.android.BSTS.driver.utils.MyContextWrapper;
+import com.melvilix.android.BSTS.driver.utils.SchoolAppConstants;
 
 import java.util.Locale;
 
@@ -133,14 +134,14 @@ public class SplashActivity extends AppCompatActivity implements UpdateAskAlert.
                     JSONObject jsonObject = new JSONObject(s);
                     int status = jsonObject.getInt("statusCode");
 
-                    if(status == 200){
+                    if(status == SchoolAppConstants.sCode_OK){
                         if (new SpData(SplashActivity.this).getIsLogged()) {
                             startActivity(new Intent(SplashActivity.this, HomeActivity.class));
                         } else {
                             startActivity(new Intent(SplashActivity.this, LoginActivity.class));
                         }
                     }
-                    else if (status == 405) {
+                    else if (status == SchoolAppConstants.sCode_time_error) {
                         Toast.makeText(SplashActivity.this, R.string.time_error, Toast.LENGTH_LONG).show();
                         startActivity(new Intent(Settings.ACTION_DATE_SETTINGS));
                     }

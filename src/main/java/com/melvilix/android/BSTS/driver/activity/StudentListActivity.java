@@ -21,6 +21,7 @@ import com.melvilix.android.BSTS.driver.tmp.SpData;
 import com.melvilix.android.BSTS.driver.tmp.Tmp;
 import com.melvilix.android.BSTS.driver.utils.LanguageUtil;
 import com.melvilix.android.BSTS.driver.utils.MyContextWrapper;
+import com.melvilix.android.BSTS.driver.utils.SchoolAppConstants;
 
 import java.util.List;
 import java.util.Locale;
@@ -175,7 +176,7 @@ public class StudentListActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject(s);
         int status = jsonObject.getInt("statusCode");
 
-        if (status == 200) {
+        if (status == SchoolAppConstants.sCode_OK) {
             // Builds a comma-separated list of the positions updated so far. Updates at 2 and then
             // 5 give "2,5", and repeated updates are kept.
             if(!(studentPositions.length() == 0))
@@ -187,7 +188,7 @@ public class StudentListActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.location_updated, Toast.LENGTH_SHORT).show();
             // The shared student data changes only after the server confirms with 200.
             Tmp.uptdateStudent(pos, lat, lon);
-        } else if (status == 401) {
+        } else if (status == SchoolAppConstants.sCode_unauthorized) {
             Toast.makeText(this, R.string.unauthorized_error, Toast.LENGTH_LONG).show();
         } else
             Toast.makeText(this, R.string.server_error, Toast.LENGTH_SHORT).show();
