@@ -26,7 +26,7 @@ public class UpdateAskAlert {
         builder.setPositiveButton(resources.getString(R.string.done), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Called on every Done tap, with the listener set by the constructor or
-                // LoaderListener.
+                // setListener.
                 listener.onDoneUpdateAskAlert();
             }
         });
@@ -42,12 +42,12 @@ public class UpdateAskAlert {
         });
     }
 
-    public void LoaderListener(UpdateAskAlertListener listener) {
+    public void setListener(UpdateAskAlertListener listener) {
         this.listener = listener;
     }
 
     public UpdateAskAlert(UpdateAskAlertListener listener) {
-        LoaderListener(listener);
+        setListener(listener);
     }
 
     public interface UpdateAskAlertListener {

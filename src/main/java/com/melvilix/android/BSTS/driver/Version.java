@@ -83,14 +83,14 @@ public class Version {
     private String getLocalVersion(Context context) {
         PackageManager packageManager = context.getPackageManager();
         final String packageName = context.getPackageName();
-        String versionNumberH = null;
+        String versionName = null;
         try {
-            versionNumberH = packageManager.getPackageInfo(
+            versionName = packageManager.getPackageInfo(
                     packageName, 0).versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
         } catch (Exception e) {
         }
-        return (versionNumberH);
+        return (versionName);
     }
 }

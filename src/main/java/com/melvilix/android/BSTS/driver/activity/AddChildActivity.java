@@ -333,8 +333,8 @@ public class AddChildActivity extends AppCompatActivity {
         }
     }
 
-    private void parseAddStudentResponse(String i) throws JSONException {
-        JSONObject obj = new JSONObject(i);
+    private void parseAddStudentResponse(String response) throws JSONException {
+        JSONObject obj = new JSONObject(response);
         // A missing "statusCode" or non-JSON input throws, and onPostExecute shows the server error.
         int statusCode = obj.getInt("statusCode");
         if (statusCode == SchoolAppConstants.sCode_OK) {

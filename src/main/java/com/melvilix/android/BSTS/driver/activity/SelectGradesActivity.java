@@ -87,7 +87,7 @@ public class SelectGradesActivity extends AppCompatActivity {
      * Reads the "grades" array into gradeIds and gradeNames in step, so a list position picks the
      * matching id.
      */
-    private void parseAreas(String response) throws JSONException {
+    private void parseGrades(String response) throws JSONException {
         JSONObject jsonObject = new JSONObject(response);
         int statusCode = jsonObject.getInt("statusCode") ;
 
@@ -170,8 +170,8 @@ public class SelectGradesActivity extends AppCompatActivity {
             if (dialog != null) {dialog.dismiss(); }
 
             try {
-                // Parse Areas
-                parseAreas(s);
+                // Parse Grades
+                parseGrades(s);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(SelectGradesActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();

@@ -55,7 +55,7 @@ public class StudentListActivity extends AppCompatActivity {
 
         new Procedures().setBarMainTitle(this, getString(R.string.student_list), false);
 
-        // The adapter, the dialog and Tmp.uptdateStudent all index this same list. A list position
+        // The adapter, the dialog and Tmp.updateStudent all index this same list. A list position
         // must therefore mean the same student in all three.
         students = Tmp.getStudents();
 
@@ -187,7 +187,7 @@ public class StudentListActivity extends AppCompatActivity {
             didRefreshLocation = true;
             Toast.makeText(this, R.string.location_updated, Toast.LENGTH_SHORT).show();
             // The shared student data changes only after the server confirms with 200.
-            Tmp.uptdateStudent(pos, lat, lon);
+            Tmp.updateStudent(pos, lat, lon);
         } else if (status == SchoolAppConstants.sCode_unauthorized) {
             Toast.makeText(this, R.string.unauthorized_error, Toast.LENGTH_LONG).show();
         } else

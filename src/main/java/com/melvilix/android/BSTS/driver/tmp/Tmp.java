@@ -39,7 +39,7 @@ public class Tmp {
      * Swallows only the NullPointerException when the list or the element at pos is null. An
      * out-of-range pos still throws IndexOutOfBoundsException.
      */
-    public static void uptdateStudent(int pos, double lat, double lon) {
+    public static void updateStudent(int pos, double lat, double lon) {
         try {
             students.get(pos).setLat(lat);
             students.get(pos).setLon(lon);
