@@ -240,8 +240,7 @@ public class ParentsSearchActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... data) {
-            String s = new Procedures().postRequest(Procedures.GET_PARENT_URL + data[0], driver_id, device_token) ;
-            return s;
+            return new Procedures().postRequest(Procedures.GET_PARENT_URL + data[0], driver_id, device_token);
         }
 
         @Override

@@ -188,8 +188,7 @@ public class SelectAreaActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... data) {
-            String s = new Procedures().postRequest(Procedures.GET_AREAS_URL + data[0], driver_id, device_token) ;
-            return s;
+            return new Procedures().postRequest(Procedures.GET_AREAS_URL + data[0], driver_id, device_token);
         }
 
         @Override

@@ -160,8 +160,7 @@ public class SelectGradesActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... data) {
-            String s = new Procedures().postRequest(Procedures.GET_GRADES_URL + data[0], driver_id, device_token) ;
-            return s;
+            return new Procedures().postRequest(Procedures.GET_GRADES_URL + data[0], driver_id, device_token);
         }
 
         @Override

@@ -114,8 +114,7 @@ public class SplashActivity extends AppCompatActivity implements UpdateAskAlert.
 
         @Override
         protected String doInBackground(String... strings) {
-            String response = new Procedures().postRequest(Procedures.IS_ACTUAL_TIME_URL + strings [0]);
-            return response;
+            return new Procedures().postRequest(Procedures.IS_ACTUAL_TIME_URL + strings [0]);
         }
 
         @Override

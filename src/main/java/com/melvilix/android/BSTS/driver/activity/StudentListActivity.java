@@ -151,8 +151,7 @@ public class StudentListActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String response = new Procedures().putRequest(Procedures.UPDATE_STUDENT_URL + strings[0],driver_id,device_token);
-            return response;
+            return new Procedures().putRequest(Procedures.UPDATE_STUDENT_URL + strings[0],driver_id,device_token);
         }
 
         @Override
