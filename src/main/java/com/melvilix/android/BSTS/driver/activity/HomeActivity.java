@@ -144,7 +144,7 @@ public class HomeActivity extends AppCompatActivity {
         int statusCode = object.getInt("statusCode");
         if (statusCode == SchoolAppConstants.sCode_OK) {
             JSONArray details = object.getJSONArray("time_period");
-            periods = new ArrayList();
+            periods = new ArrayList<>();
             for (int i = 0; i < details.length(); i++) {
                 JSONObject objectJSON = details.getJSONObject(i);
                 TimePeriodObject obj = new TimePeriodObject();

@@ -107,7 +107,7 @@ public class ParentViewActivity extends AppCompatActivity {
         int statusCode = object.getInt("statusCode");
         if (statusCode == SchoolAppConstants.sCode_OK) {
             JSONArray childrenArr = object.getJSONArray("students");
-            children = new ArrayList();
+            children = new ArrayList<>();
             for (int i = 0; i < childrenArr.length(); i++) {
                 JSONObject objectJSON = childrenArr.getJSONObject(i);
                 // This local obj shadows the ParentObject field for the rest of the loop.
