@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -191,6 +192,17 @@ public class Procedures {
         }
     }
 
+    /* All that the reader gives until its stream ends */
+    private static String readAll(Reader reader) throws IOException {
+        StringBuffer resultStringBuffer = new StringBuffer();
+        char charArray[] = new char[1024];
+        int numCharsRead;
+        while ((numCharsRead = reader.read(charArray)) > 0) {
+            resultStringBuffer.append(charArray, 0, numCharsRead);
+        }
+        return resultStringBuffer.toString();
+    }
+
     public String uploadFilePost(String hostname, String url_params, String blobFilePath, String driver_id, String device_token) {
         String result = null;
         Socket socket = null;
@@ -231,22 +243,8 @@ public class Procedures {
                 oStream.write(("0\r\n\r\n").getBytes());
             }
 
-            StringBuffer resultStringBuffer = new StringBuffer();
-            boolean isConnected = true;
-            while (isConnected && reader != null && iStream != null) {
-                synchronized (reader) {
-                    int charsReadCount = 0;
-                    int bufferCount = 1096;
-                    char charArray[] = new char[bufferCount];
-
-                    // the whole response: read until the server closes, as "Connection: close" asks
-                    while ((charsReadCount = reader.read(charArray)) > 0) {
-                        resultStringBuffer.append(charArray, 0, charsReadCount);
-                    }
-                    isConnected = false;
-                }
-            }
-            result = resultStringBuffer.toString();
+            // the whole response: read until the server closes, as "Connection: close" asks
+            result = readAll(reader);
 
             Log.e("@post", "result: " + result);
 
@@ -340,22 +338,8 @@ public class Procedures {
                 oStream.write(("0\r\n\r\n").getBytes());
             }
 
-            StringBuffer resultStringBuffer = new StringBuffer();
-            boolean isConnected = true;
-            while (isConnected && reader != null && iStream != null) {
-                synchronized (reader) {
-                    int charsReadCount = 0;
-                    int bufferCount = 1096;
-                    char charArray[] = new char[bufferCount];
-
-                    // the whole response: read until the server closes, as "Connection: close" asks
-                    while ((charsReadCount = reader.read(charArray)) > 0) {
-                        resultStringBuffer.append(charArray, 0, charsReadCount);
-                    }
-                    isConnected = false;
-                }
-            }
-            result = resultStringBuffer.toString();
+            // the whole response: read until the server closes, as "Connection: close" asks
+            result = readAll(reader);
 
             Log.e("@post", "result: " + result);
 
@@ -437,21 +421,10 @@ public class Procedures {
             }
 
             InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
-            char charArray[] = new char[1024];
-
-            StringBuffer resultStringBuffer = new StringBuffer();
-
-            int numCharsRead;
-            while ((numCharsRead = isr.read(charArray)) > 0) {
-                resultStringBuffer.append(charArray, 0, numCharsRead);
-            }
+            result = readAll(isr);
 
             isr.close();
             inputStream.close();
-
-            result = resultStringBuffer.toString();
-
-            connection.disconnect();
 
             return result;
 
@@ -521,22 +494,11 @@ public class Procedures {
             }
 
             InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
-            char charArray[] = new char[1024];
-
-            StringBuffer resultStringBuffer = new StringBuffer();
-
-            int numCharsRead;
-            while ((numCharsRead = isr.read(charArray)) > 0) {
-                resultStringBuffer.append(charArray, 0, numCharsRead);
-            }
+            result = readAll(isr);
 
             isr.close();
             inputStream.close();
-
-            result = resultStringBuffer.toString();
             Log.e("@post", "result: " + result);
-
-            connection.disconnect();
 
             return result;
         } catch (ConnectException e) {
@@ -609,22 +571,11 @@ public class Procedures {
             }
 
             InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
-            char charArray[] = new char[1024];
-
-            StringBuffer resultStringBuffer = new StringBuffer();
-
-            int numCharsRead;
-            while ((numCharsRead = isr.read(charArray)) > 0) {
-                resultStringBuffer.append(charArray, 0, numCharsRead);
-            }
+            result = readAll(isr);
 
             isr.close();
             inputStream.close();
-
-            result = resultStringBuffer.toString();
             Log.e("@post", "result: " + result);
-
-            connection.disconnect();
 
             return result;
         } catch (ConnectException e) {
